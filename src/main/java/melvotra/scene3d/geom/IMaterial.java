@@ -1,0 +1,6 @@
+package melvotra.scene3d.geom;
+
+public interface IMaterial
+{
+    IMatAttrs getAttributes();
+}
