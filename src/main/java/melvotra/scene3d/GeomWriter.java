@@ -43,7 +43,7 @@ import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.geometry.objs.transform.ITransform;
 import melvotra.geometry.objs.transform.TransformInfo;
 import melvotra.geometry.objs.transform.TransformUtil;
-import melvotra.legacy.v1.util.LinkedIdentityHashMap;
+import melvotra.util.LinkedIdentityHashMap;
 import melvotra.scene3d.geom.IMatAttrs;
 import melvotra.scene3d.geom.IMaterial;
 import melvotra.scene3d.geom.IPrimProps;

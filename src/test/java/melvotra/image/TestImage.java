@@ -30,4 +30,13 @@ public class TestImage implements IImage, Serializable
 
     @Override
     public int getRGB(int x, int y) { return d_pixels[y * d_width + x]; }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        return obj instanceof TestImage && ((TestImage) obj).d_filename.equals(d_filename) && Arrays.equals(((TestImage) obj).d_pixels, d_pixels);
+    }
+
+    @Override
+    public int hashCode() { return d_filename.hashCode(); }
 }
