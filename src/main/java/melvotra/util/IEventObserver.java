@@ -1,0 +1,6 @@
+package melvotra.util;
+
+public interface IEventObserver
+{
+    void update(Events events);
+}

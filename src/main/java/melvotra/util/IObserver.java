@@ -1,0 +1,6 @@
+package melvotra.util;
+
+public interface IObserver
+{
+    void update(IObservable source, Object arg);
+}
