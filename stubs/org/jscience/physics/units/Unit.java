@@ -16,6 +16,12 @@ public class Unit
         d_factor = factor;
     }
 
+    /** The unit of the given size in this one. */
+    public Unit times(double factor)
+    {
+        return new Unit(d_base, d_factor * factor);
+    }
+
     /** Converts a value in this unit to the given unit. */
     public double convert(double value, Unit to)
     {

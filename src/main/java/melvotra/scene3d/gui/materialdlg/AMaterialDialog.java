@@ -1024,6 +1024,8 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 			guiLabel htLbl = new guiLabel(Intl.intl("Texture Height:"));
 			d_ht = cinit(ValueFields.udFld(d_parentdlg.getLengthUnit()));
+			d_wid.addValueCommitListener(e -> setModified(true));
+			d_ht.addValueCommitListener(e -> setModified(true));
 
 			d_advMatBtn = new JButton(Intl.intl("Advanced Materials..."));
 			d_advMatBtn.addActionListener((e) -> {
