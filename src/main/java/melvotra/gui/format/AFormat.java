@@ -179,7 +179,11 @@ public abstract class AFormat<T> extends Format implements IValueFormat<T>, Clon
         try
         {
             final String text = source.substring(pos.getIndex()).trim();
-            if(d_aliases.containsKey(text)) return d_aliases.get(text);
+            if(d_aliases.containsKey(text))
+            {
+                pos.setIndex(source.length()); // consume
+                return d_aliases.get(text);
+            }
             T result = parse(text);
             pos.setIndex(source.length()); // consume
             return result;

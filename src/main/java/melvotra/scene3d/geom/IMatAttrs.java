@@ -25,7 +25,7 @@ public interface IMatAttrs extends IPropertySet
         V001;
         
         public static XmlVersion curr() {return values()[values().length-1];}
-        public static XmlVersion parse(int val) { if(val >= values().length) return V000; return values()[val]; }
+        public static XmlVersion parse(int val) { if(val >= values().length) return curr(); return values()[val]; }
     }
     
     public static enum Workflow

@@ -22,6 +22,9 @@ public class MTListProcessorThread {
           d_runners.take().run(threadId);
         } catch (InterruptedException ex) {
           return;
+        } catch (Throwable t) {
+          // report it as an uncaught throwable, but keep the worker for the next runner
+          Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
         }
       }
     }, "MTListProcessor-" + threadId);

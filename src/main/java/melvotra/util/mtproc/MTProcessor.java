@@ -89,7 +89,12 @@ public class MTProcessor {
     // the calling thread takes the last share of the work
     runner.run(numThreads-1);
     
-    try{ countDown.await(); } catch (InterruptedException ex) { ex.printStackTrace(); }
+    // the workers must be done before returning: wait on through an interrupt, then keep it for the caller
+    boolean interrupted = false;
+    while (countDown.getCount() > 0) {
+      try{ countDown.await(); } catch (InterruptedException ex) { ex.printStackTrace(); interrupted = true; }
+    }
+    if (interrupted) Thread.currentThread().interrupt();
     
     if (runner.d_caughtException != null) { 
       throw new ExecutionException(runner.d_caughtException);

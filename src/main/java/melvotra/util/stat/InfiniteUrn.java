@@ -111,6 +111,13 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate {
     }
     
     InfiniteUrn<?> urn = (InfiniteUrn<?>) obj;
+    // compare weights: the cumulative offsets depend on the order of the entries
+    Map<T,Double> weights1 = getWeights();
+    Map<?,Double> weights2 = urn.getWeights();
+    
+    if (weights2.size() != weights1.size()) {
+      return false;
+    }
     
     for (Entry<T> entry1:d_ballWeights) {
       
@@ -118,7 +125,8 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate {
           filter(e2-> theUtil.equal(entry1.val, e2.val, comparedSet)).
           findFirst();
       
-      if (! entry2.isPresent() || (entry1.f != entry2.get().f)) {
+      if (! entry2.isPresent() ||
+          ! theUtil.eq(weights1.get(entry1.val), weights2.get(entry2.get().val), 1e-9)) {
         return false;
       }
     }
@@ -272,6 +280,7 @@ public class InfiniteUrn<T> implements IUrn<T>, Serializable, ICyclicSurrogate {
     public Sampler(Map<T,Double> weights, Random r) {
       
       List<Map.Entry<T,Double>> sortedWeights = new ArrayList<Map.Entry<T,Double>>(weights.entrySet());
+      sortedWeights.removeIf(e -> e.getValue() == 0); // a value of weight zero is never sampled
 
       Collections.sort(sortedWeights, new Comparator<Map.Entry<T,Double>>() {
         @Override

@@ -136,7 +136,7 @@ public class Urn<T> implements Serializable, IUrn<T>, ICyclicSurrogate {
   
   @Override
   public IUrnSampler<T> getSampler(Random r) {
-    int samplingIndex = r.nextInt(d_values.size());
+    int samplingIndex = d_values.isEmpty() ? 0 : r.nextInt(d_values.size());
     return new Sampler<T>(this, samplingIndex);
   }
   
@@ -156,14 +156,14 @@ public class Urn<T> implements Serializable, IUrn<T>, ICyclicSurrogate {
 
     @Override
     public T getCurrentSample() {
-      return d_urn.d_values.get(d_samplingIndex);
+      return d_urn.d_values.isEmpty() ? null : d_urn.d_values.get(d_samplingIndex);
     }
 
     @Override
     public T sampleNext() {
       
       T curr = getCurrentSample();
-      d_samplingIndex = (d_samplingIndex+1)%d_urn.d_values.size();
+      d_samplingIndex = (d_samplingIndex+1)%Math.max(1, d_urn.d_values.size());
       
       return curr;
     }

@@ -53,5 +53,9 @@ class AFormatTest
         pos = new ParsePosition(2);
         assertEquals(12, fmt.parseObject("a 12", pos));
         assertEquals(4, pos.getIndex());
+        fmt.alias(3, "three");
+        pos = new ParsePosition(0);
+        assertEquals(3, fmt.parseObject("three", pos));
+        assertEquals(5, pos.getIndex());
     }
 }

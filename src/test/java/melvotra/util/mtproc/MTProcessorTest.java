@@ -3,7 +3,9 @@ package melvotra.util.mtproc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -51,5 +53,14 @@ class MTProcessorTest {
     AtomicIntegerArray again = new AtomicIntegerArray(items.size());
     proc.process(MTProcessor.Schedule.STATIC, items, i -> again.incrementAndGet(i));
     assertEquals(1, again.get(1000));
+  }
+
+  @Test
+  void workerOutlivesAFailingRunner() throws Exception {
+    MTListProcessorThread worker = new MTListProcessorPool().getThreads(1).get(0);
+    CountDownLatch ran = new CountDownLatch(1);
+    worker.run(id -> { throw new IllegalStateException("runner failed"); });
+    worker.run(id -> ran.countDown());
+    assertTrue(ran.await(5, TimeUnit.SECONDS));
   }
 }

@@ -3,6 +3,7 @@ package melvotra.util.stat;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 
@@ -26,6 +27,12 @@ class InfiniteUrnTest {
   }
 
   @Test
+  void cyclicEqualsComparesWeightsOfAllEntries() {
+    assertTrue(urn.cyclicEquals(new InfiniteUrn<>("b", 0.75, "a", 0.25), new HashSet<>()));
+    assertFalse(urn.cyclicEquals(new InfiniteUrn<>("a", 0.25, "b", 0.25, "c", 0.5), new HashSet<>()));
+  }
+
+  @Test
   void distributeAndSampler() {
     Map<String, Integer> counts = urn.distribute(8).getCounts();
     assertEquals(2, counts.get("a"));
@@ -35,6 +42,15 @@ class InfiniteUrnTest {
     int as = 0;
     for (int i = 0; i < 400; i++) {
       if (sampler.sampleNext().equals("a")) as++;
+    }
+    assertEquals(100, as, 1);
+
+    sampler = new InfiniteUrn<String>("a", 0.25, "c", 0.0, "b", 0.75).getSampler(new Random(1));
+    as = 0;
+    for (int i = 0; i < 400; i++) {
+      String s = sampler.sampleNext();
+      assertNotEquals("c", s);
+      if (s.equals("a")) as++;
     }
     assertEquals(100, as, 1);
   }

@@ -448,7 +448,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 			if (tex != null) {
 				final String fn = tex.image.getFilename();
 				if (fn != null) {
-					File f = new File(fn).getParentFile();
+					File f = new File(fn).getAbsoluteFile().getParentFile();
 					File path;
 					try {
 						path = f.getCanonicalFile();
@@ -1632,7 +1632,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 				setEnabled(entry != null && (entry.getAttributes() instanceof MatAttrs));
 
 				if (entry == null) {
-					colorBtn.setSelected(true);
+					colorRB.setSelected(true);
 					colorBtn.setColor(Color.WHITE);
 					texButton.setImage(null);
 					return;
@@ -2161,6 +2161,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 			@Override
 			public void load(IAdvancedMaterial entry) {
+				combo.removeItemListener(comboModifedListener);
 				if ((entry.getAttributes().getOptions() & optflag) == 0)
 					combo.setSelectedIndex(0);
 				else

@@ -212,6 +212,11 @@ class AMaterialDialogTest
         assertSame(image, after(dlg, "Diffuse/Albedo", ImageBtn.class, null).getImage());
         assertEquals(0xFF00FF00, pixel(previews.getComponentAt(0), 100, 75));
         assertEquals(0xFF00FF00, pixel(previews.getComponentAt(1), 199, 149));
+
+        Material plain = new Material("Plain", new MatAttrs(IMatAttrs.DIFFUSE_TEXTURE,
+                Texture.repeated(new TestImage("plain.png", 4, 4, 0), "uvset")));
+        db.materials.add(plain);
+        assertSame(plain, new TestDialog(plain).getSelectedEntry());
     }
 
     @Test
@@ -287,6 +292,7 @@ class AMaterialDialogTest
         button(dlg, "Apply").doClick();
         assertEquals(attrs, brick.getAttributes());
 
+
         TestDialog other = new TestDialog(zebra);
         AMaterialDialog.EditorPnl ed2 = editor(other);
         AMaterialDialog.EditorPnl.AdvancedMaterialsDlg adv2 = ed2.new AdvancedMaterialsDlg(other, ed2.d_previewObj);
@@ -294,6 +300,15 @@ class AMaterialDialogTest
         String warning = dismiss(() -> button(adv2, "Apply").doClick());
         assertTrue(warning.startsWith("Parallax maps will create incorrect lighting"), warning);
         assertNull(ed2.d_previewObj.getAttributes().getTexture(MatChannel.PARALLAX));
+
+        // opened again for the next material, the dialog loads it without marking it modified
+        TestDialog third = new TestDialog(zebra);
+        AMaterialDialog.EditorPnl ed3 = editor(third);
+        after(ed3.new AdvancedMaterialsDlg(third, ed3.d_previewObj), "Normal/Bump:", JComboBox.class, null).setSelectedIndex(1);
+        answers.add(JOptionPane.NO_OPTION);
+        all(third, JList.class).get(0).setSelectedValue(apple, false);
+        ed3.new AdvancedMaterialsDlg(third, ed3.d_previewObj);
+        assertFalse(ed3.isModified());
     }
 
     @Test
