@@ -292,7 +292,6 @@ class AMaterialDialogTest
         button(dlg, "Apply").doClick();
         assertEquals(attrs, brick.getAttributes());
 
-
         TestDialog other = new TestDialog(zebra);
         AMaterialDialog.EditorPnl ed2 = editor(other);
         AMaterialDialog.EditorPnl.AdvancedMaterialsDlg adv2 = ed2.new AdvancedMaterialsDlg(other, ed2.d_previewObj);
