@@ -1240,8 +1240,8 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 			}
 
 			// Update the preview panels.
-			d_preview.seIAppearance(d_previewObj);
-			d_tiled.seIAppearance(d_previewObj);
+			d_preview.setAppearance(d_previewObj);
+			d_tiled.setAppearance(d_previewObj);
 
 			// Not modified (hard reset).
 			setModified(false);
@@ -2246,7 +2246,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 		//---
 
 		// Sets the selected object.
-		public void seIAppearance(IAdvancedMaterial mat) {
+		public void setAppearance(IAdvancedMaterial mat) {
 			// Store variables.
 			d_choice = mat;
 
@@ -2357,7 +2357,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 		//---
 
 		// Sets the selected object.
-		public void seIAppearance(IAdvancedMaterial choice) {
+		public void setAppearance(IAdvancedMaterial choice) {
 			// Store variables.
 			d_choice = choice;
 
