@@ -648,8 +648,8 @@ public class GeomWriter
 
         int options = props.getOptions();
         if (props.getMaterial() != null &&
-                (props.getMaterial().getAttributes().getOptions() & 2) != 0)
-            options |= 2;
+                (props.getMaterial().getAttributes().getOptions() & IMatAttrs.OPT_ONESIDED) != 0)
+            options |= IMatAttrs.OPT_ONESIDED;
         writer.writeInt(options);
     }
     

@@ -137,7 +137,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 		return new MatAttrs(
 				IMatAttrs.DIFFUSE_TEXTURE, diffTex,
 				IMatAttrs.AMBIENT_REDIRECT, MatChannel.DIFFUSE,
-				IMatAttrs.OPTIONS, IMatAttrs.OPTIONS.defVal | 0x10);
+				IMatAttrs.OPTIONS, IMatAttrs.OPTIONS.defVal | IMatAttrs.OPT_USE_DX_NORMALS);
 	}
 
 	//---
@@ -205,7 +205,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 	public AMaterialDialog(JFrame parent, String title, Events events,
 		Class<TMaterial> material, TMatDB texDB, TMaterial init, boolean includeNull)
 	{
-		super(parent, title, 11);
+		super(parent, title, OK | CANCEL | APPLY);
 		super.setResizable(true);
 
 		// Initialize members
@@ -486,8 +486,8 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 		private void close() {
 			// Set the status and fire event.
-			d_status = 16;
-			fireButtonPressed(16);
+			d_status = CLOSE;
+			fireButtonPressed(CLOSE);
 		}
 	}
 
@@ -1055,7 +1055,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 					Intl.intl("Normal maps add detail by varying the shading of a material."), true );
 
 			// Option flag 16: Y-down normals
-			normalTypeProp = new FlagChannelProps(16,
+			normalTypeProp = new FlagChannelProps(IMatAttrs.OPT_USE_DX_NORMALS,
 					Intl.intl("Y-Down (DirectX) Normals"));
 
 			LinkStatus.link(normalProps.noneRB, true, new Component[]{
@@ -1076,7 +1076,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 			// Option flag 8: bump map instead of normal map
 			normalBumpProps = new SwapChannelProps(
-					8, Intl.intl("Normal/Bump:"),
+					IMatAttrs.OPT_USE_BUMP, Intl.intl("Normal/Bump:"),
 					Arrays.asList(normalProps, normalTypeProp), Intl.intl("Normal"),
 					Arrays.asList(bumpProps, bumpScaleProps), Intl.intl("Bump"));
 
@@ -1089,7 +1089,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 					DoubleVR.between(0, 0.2, true, true), Unit.ONE);
 
 			// Option flag 32: inverted parallax
-			parallaxUseHeightProps = new FlagChannelProps(32,
+			parallaxUseHeightProps = new FlagChannelProps(IMatAttrs.OPT_USE_HEIGHT,
 					Intl.intl("Invert Parallax (Height)"));
 
 			LinkStatus.link(parallaxProps.noneRB, true, new Component[] {
@@ -1123,7 +1123,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 			// Option flag 4: glossiness instead of roughness
 			roughGlossPropsMetallic = new SwapChannelProps(
-					4, Intl.intl("Roughness/Glossiness:"),
+					IMatAttrs.OPT_USE_GLOSSINESS, Intl.intl("Roughness/Glossiness:"),
 					Collections.singletonList(roughnessPropsMetallic), Intl.intl("Roughness"),
 					Collections.singletonList(glossinessPropsMetallic), Intl.intl("Glossiness"));
 
@@ -1147,7 +1147,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 					DoubleVR.between(0, 1, true, true), Unit.ONE);
 
 			roughGlossPropsSpecular = new SwapChannelProps(
-					4, Intl.intl("Roughness/Glossiness:"),
+					IMatAttrs.OPT_USE_GLOSSINESS, Intl.intl("Roughness/Glossiness:"),
 					Collections.singletonList(roughnessPropsSpecular), Intl.intl("Roughness"),
 					Collections.singletonList(glossinessPropsSpecular), Intl.intl("Glossiness"));
 
@@ -1294,7 +1294,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 			// Constructor
 			public AdvancedMaterialsDlg(Window parent, IAdvancedMaterial entry) {
-				super(parent, Intl.intl("Advanced Materials"), 11);
+				super(parent, Intl.intl("Advanced Materials"), OK | CANCEL | APPLY);
 				this.entry = entry;
 
 				// Register event listener.
@@ -1458,13 +1458,13 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 				// Drop the texture of the unused normal/bump option.
 				MatAttrs attrs = (MatAttrs)entry.getAttributes();
-				if ((attrs.getOptions() & 8) != 0)
+				if ((attrs.getOptions() & IMatAttrs.OPT_USE_BUMP) != 0)
 					attrs = attrs.applyTexture(MatChannel.NORMAL, null);
 				else
 					attrs = attrs.applyTexture(MatChannel.BUMP, null);
 
 				// Drop the texture of the unused roughness/glossiness option.
-				if ((attrs.getOptions() & 4) != 0)
+				if ((attrs.getOptions() & IMatAttrs.OPT_USE_GLOSSINESS) != 0)
 					attrs = attrs.applyTexture(MatChannel.ROUGHNESS, null);
 				else
 					attrs = attrs.applyTexture(MatChannel.GLOSSINESS, null);
