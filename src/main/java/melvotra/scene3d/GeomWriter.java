@@ -872,7 +872,7 @@ public class GeomWriter
         writeChannel(writer, attrs, MatChannel.AMBIENT);
         
         writeTexture(writer, attrs, MatChannel.BUMP);
-        writer.writeFloat((float)attrs.get(IMatAttrs.BUMP_SCALE).floatValue());
+        writer.writeFloat(attrs.get(IMatAttrs.BUMP_SCALE).floatValue());
         
         writeChannel(writer, attrs, MatChannel.DIFFUSE);
         
@@ -885,7 +885,7 @@ public class GeomWriter
         writeChannel(writer, attrs, MatChannel.REFLECTION);
         
         writeChannel(writer, attrs, MatChannel.SPECULAR);
-        writer.writeFloat((float)attrs.get(IMatAttrs.SHININESS).floatValue());
+        writer.writeFloat(attrs.get(IMatAttrs.SHININESS).floatValue());
         writeTexture(writer, attrs, MatChannel.SHININESS);
         
         writeChannel(writer, attrs, MatChannel.ROUGHNESS);
@@ -894,7 +894,7 @@ public class GeomWriter
         writeChannel(writer, attrs, MatChannel.AMBIENT_OCCLUSION);
         
         writeTexture(writer, attrs, MatChannel.PARALLAX);
-        writer.writeFloat((float)attrs.get(IMatAttrs.PARALLAX_SCALE).floatValue());
+        writer.writeFloat(attrs.get(IMatAttrs.PARALLAX_SCALE).floatValue());
 
         writer.writeInt(attrs.getWorkflow().getValue());
         

@@ -71,7 +71,7 @@ public class Predicates
     @SuppressWarnings("unchecked")
     public static final <T> Predicate<T> and(Predicate<T> p1, Predicate<? super T> p2)
     {
-        if (p2 == (Predicate<T>) alwaysTrue()) {
+        if (p2 == alwaysTrue()) {
             return p1;
         }
         if (p2 == Predicates.<T>alwaysFalse()) {

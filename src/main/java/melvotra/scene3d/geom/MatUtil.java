@@ -177,7 +177,7 @@ public class MatUtil
                     }
                     
                     try {
-                        return (T) Enum.valueOf(type, valStr);
+                        return Enum.valueOf(type, valStr);
                     }catch(IllegalArgumentException e1) {
                         TeciLogging.log(LOGGER, e1);
                     }

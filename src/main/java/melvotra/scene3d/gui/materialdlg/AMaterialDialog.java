@@ -707,7 +707,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 				font = font.deriveFont(Font.ITALIC);
 
 				// Create the icons.
-				Icon[] icon = guiUtil.getIcons((IAdvancedMaterial)value, 32, 32, 0,
+				Icon[] icon = guiUtil.getIcons(mat, 32, 32, 0,
 				guiUtil.ImageFilter.NORMAL, guiUtil.ImageFilter.DISABLED);
 			
 				// Setup the icon and text.
