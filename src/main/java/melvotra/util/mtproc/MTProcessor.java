@@ -151,8 +151,8 @@ public class MTProcessor {
       List<? extends T> buffer = d_list;
       int listSize = d_list.size();
       int numThreads = d_numThreads;
-      AtomicInteger d_ix = d_mtlp.d_ix;
-      Object d_guidedLock = d_mtlp.d_guidedLock;
+      AtomicInteger nextIx = d_mtlp.d_ix;
+      Object guidedLock = d_mtlp.d_guidedLock;
       
       switch(d_mtlp.d_schedule) {
         
@@ -161,7 +161,7 @@ public class MTProcessor {
           
           while (true) {
             
-            ix = d_ix.getAndIncrement();
+            ix = nextIx.getAndIncrement();
             
             if (ix >= listSize)
               break;
@@ -180,7 +180,7 @@ public class MTProcessor {
             int remaining;
             int count;
             
-            synchronized (d_guidedLock) {
+            synchronized (guidedLock) {
               offset = d_mtlp.d_guidedOffset;
               remaining = listSize - offset;
               

@@ -145,7 +145,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 	//---
 
 	// The material class
-	private final Class<TMaterial> d_material;
+	private final Class<TMaterial> d_materialClass;
 
 	// Materials
 	protected List<TMaterial> d_materials;
@@ -203,13 +203,13 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 	
 	// Constructor
 	public AMaterialDialog(JFrame parent, String title, Events events,
-		Class<TMaterial> material, TMatDB texDB, TMaterial init, boolean includeNull)
+		Class<TMaterial> materialClass, TMatDB texDB, TMaterial init, boolean includeNull)
 	{
 		super(parent, title, OK | CANCEL | APPLY);
 		super.setResizable(true);
 
 		// Initialize members
-		d_material = material;
+		d_materialClass = materialClass;
 		d_choice = null;
 		d_texDB = texDB;
 
@@ -763,7 +763,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 		@Override
 		public Object[] getSelectedObjects() {
 		    MaterialButton tb = getSelectedButton().v1;
-		    return tb != null ? new Object[]{tb.d_ti} : new Object[]{null};
+		    return tb != null ? new Object[]{tb.d_mat} : new Object[]{null};
 		}
 
 		@Override
@@ -856,7 +856,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 			// Select the correct button.
 			for (MaterialButton tb : getButtons()) {
 				// Check for match.
-				if (!Objects.equals(tb.d_ti, choiceObj))
+				if (!Objects.equals(tb.d_mat, choiceObj))
 					continue;
 
 				// Select the button.
@@ -879,7 +879,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 
 			// Get the material.
 			MaterialButton tb = (MaterialButton) e.getItem();
-			Object item = (tb != null) ? tb.d_ti : null;
+			Object item = (tb != null) ? tb.d_mat : null;
 
 			// Create the event.
 			ItemEvent evt = new ItemEvent(
@@ -922,15 +922,15 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 		*/
 		private static class MaterialButton extends JToggleButton {
 			private static final long serialVersionUID = 1L;
-			private final IAdvancedMaterial d_ti;
+			private final IAdvancedMaterial d_mat;
 
 			// Constructor
-			public MaterialButton(IAdvancedMaterial ti) {
+			public MaterialButton(IAdvancedMaterial mat) {
 			// Store variables.
-			d_ti = ti;
+			d_mat = mat;
 
 			// Setup the button.
-			guiUtil.initButton(this, ti, 32, 32);
+			guiUtil.initButton(this, mat, 32, 32);
 			}
 
 			// Sets the modified state for the button.
@@ -1619,7 +1619,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 				});
 				this.colorBtn.addObserver((o, arg) -> setModified(true));
 				this.texButton.addActionListener((e) -> chooseImage(texButton, name, true));
-				this.texButton.addObserver((an_obj, arg) -> setModified(true), false);
+				this.texButton.addObserver((source, arg) -> setModified(true), false);
 
 				LinkStatus.link(colorRB, new Component[]{
 					colorBtn});
@@ -2037,7 +2037,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 				this.texButton.addActionListener((e) -> chooseImage(texButton, name, true));
 				this.texButton.addObserver(new IObserver()
 					{
-					public void update(IObservable an_obj, Object arg)
+					public void update(IObservable source, Object arg)
 					{
 						setModified(true);
 					}
@@ -2483,7 +2483,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 	// Updates the materials list from the database.
 	protected void updateMaterialsList(boolean includeNull) {
 		// Create the list.
-		d_materials = new ArrayList<TMaterial>(d_texDB.flatten(d_material));
+		d_materials = new ArrayList<TMaterial>(d_texDB.flatten(d_materialClass));
 
 		// Add the null material.
 		if (includeNull)
@@ -2525,7 +2525,7 @@ public abstract class AMaterialDialog<TMaterial extends IAdvancedMaterial, TMatD
 	@Override
 	public void update(Events events) {
 		// Material additions and removals.
-		IEventRecord<TMaterial> mevts = events.getEvents(d_material);
+		IEventRecord<TMaterial> mevts = events.getEvents(d_materialClass);
 
 		// Track what needs updating.
 		boolean sort = false;
