@@ -18,8 +18,7 @@ import melvotra.util.theUtil;
 
 public class MatUtil
 {
-    private static final Logger LOGGER = Logger.getLogger(MatUtil.class.getName())
-    ; 
+    private static final Logger LOGGER = Logger.getLogger(MatUtil.class.getName());
     public static boolean isSupported(IMatAttrs mat, MatChannel chnl)
     {
         return mat.getColor(chnl) != null || mat.getTexture(chnl) != null;
