@@ -179,12 +179,7 @@ public abstract class AFormat<T> extends Format implements IValueFormat<T>, Clon
         try
         {
             final String text = source.substring(pos.getIndex()).trim();
-            if(d_aliases.containsKey(text))
-            {
-                pos.setIndex(source.length()); // consume
-                return d_aliases.get(text);
-            }
-            T result = parse(text);
+            T result = d_aliases.containsKey(text) ? d_aliases.get(text) : parse(text);
             pos.setIndex(source.length()); // consume
             return result;
         }
